@@ -44,6 +44,7 @@ abstract class AbstractPluginDownloader: PluginDownloader {
      */
     protected suspend fun downloadFile(downloadUrl: String, fileName: String): File? {
         return withContext(Dispatchers.IO) {
+            var tempFile: File? = null
             try {
                 val fileResponse = httpClient.prepareRequest {
                     url(downloadUrl)
@@ -60,7 +61,7 @@ abstract class AbstractPluginDownloader: PluginDownloader {
 
                 // The name ends in "-$fileName", so its extension survives. The caller owns the
                 // file and must delete it.
-                val tempFile = File.createTempFile("plugin-","-$fileName")
+                tempFile = File.createTempFile("plugin-","-$fileName")
                 val channel = fileResponse.bodyAsChannel()
                 // The body is streamed to disk rather than held in memory, and both streams are
                 // closed even if copying fails.
@@ -72,6 +73,8 @@ abstract class AbstractPluginDownloader: PluginDownloader {
                 tempFile
             } catch (e: Exception) {
                 println("プラグインのダウンロードに失敗しました: ${e.message}")
+                // A partly written file is of no use to the caller.
+                tempFile?.delete()
                 null
             }
         }
